@@ -1,0 +1,15 @@
+package com.solvivan.maxbuddy.scripts;
+
+import javax.script.ScriptException;
+
+/**
+ * Receives debug output and evaluation errors for one script. reset is called before each reload.
+ */
+public interface IScriptObserver
+{
+  void reset();
+
+  void pushDebug( String str );
+
+  void pushException( ScriptException ex );
+}
