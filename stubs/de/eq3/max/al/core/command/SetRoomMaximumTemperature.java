@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the heating system maker's client library (de.eq3.max.al), which no registry serves:
+ * a small working replacement with only the members this program and its cube stand-in call.
+ */
+package de.eq3.max.al.core.command;
+
+public class SetRoomMaximumTemperature extends AbstractRoomWithTemperatureClientCommand {
+	private static final long serialVersionUID = 1L;
+
+	public SetRoomMaximumTemperature(int roomId, double temperature) {
+		super(roomId, temperature);
+	}
+}

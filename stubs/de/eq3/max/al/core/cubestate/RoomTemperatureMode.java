@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the heating system maker's client library (de.eq3.max.al), which no registry serves:
+ * a small working replacement with only the members this program and its cube stand-in call.
+ */
+package de.eq3.max.al.core.cubestate;
+
+/** Which of the room's temperatures its set point is. */
+public enum RoomTemperatureMode {
+	Comfort, Eco, Other
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the heating system maker's client library (de.eq3.max.al), which no registry serves:
+ * a small working replacement with only the members this program and its cube stand-in call.
+ */
+package de.eq3.max.al.core.cubestate.devices;
+
+/** Marker of a device's state. */
+public interface IDeviceState {
+}
