@@ -174,7 +174,7 @@ public class MAXBuddy {
 							EventQueue.invokeLater(new Runnable() {
 								@Override
 								public void run() {
-									JOptionPane.showMessageDialog(null, Messages.getString("mb.starterror") + ex.getClass().getName() + Messages.getString("mb.5") + ex.getMessage(), Messages.getString("mb.error"), JOptionPane.ERROR_MESSAGE);
+									JOptionPane.showMessageDialog(null, String.format(Messages.getString("mb.starterror"), ex.getClass().getName(), ex.getMessage()), Messages.getString("mb.error"), JOptionPane.ERROR_MESSAGE);
 								}
 							});
 						}

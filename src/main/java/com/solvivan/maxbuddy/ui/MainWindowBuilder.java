@@ -665,8 +665,8 @@ public class MainWindowBuilder implements ICommandExecutor, NotificationListener
                     Utils.checkAutostartSetting();
                 } catch (Exception e) {
                     log.error("Error storing settings", e);
-                    JOptionPane.showMessageDialog(MainWindowBuilder.this._frame, Messages.getString("mb.save-error")
-                            + e.getMessage(), Messages.getString("mb.error"), JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.showMessageDialog(MainWindowBuilder.this._frame, String.format(Messages.getString("mb.save-error"),
+                            e.getMessage()), Messages.getString("mb.error"), JOptionPane.ERROR_MESSAGE);
                 }
 
                 // rebuild UI
