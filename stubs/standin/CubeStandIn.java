@@ -59,6 +59,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -374,6 +375,8 @@ public class CubeStandIn {
 		List<IDayTemperatureProfile> days = room.weekTemperatureProfile.getDayTemperatureProfiles();
 		days.removeIf(d -> d.getDayOfWeek() == day.getDayOfWeek());
 		days.add(day);
+		// The days stay in the order of the week, as the program reads them one after the other.
+		days.sort(Comparator.comparingInt(d -> d.getDayOfWeek().getValue()));
 	}
 
 	private Room room(int id) {
