@@ -1,0 +1,41 @@
+package com.solvivan.maxbuddy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+
+import standin.CubeStandIn;
+
+class MAXBuddyTest {
+
+	/** Headless start with -connect: connects in the background and runs the scheduled tasks. */
+	@Test
+	void runConnectsAndStartsTheTasks() throws Exception {
+		TestSupport.init();
+		// The file export task shows that the tasks run with the connection.
+		File csv = new File("target/maxbuddy-run.csv");
+		csv.delete();
+		Settings.put(Settings.EXPORT_FILE, csv.getAbsolutePath());
+		Settings.putInt(Settings.EXPORT_INTERVAL, 0);
+		Settings.putBoolean(Settings.EXPORT_ENABLE, true);
+		CubeStandIn cube = TestSupport.startCube();
+		try {
+			MAXBuddy.run(new String[] { "-connect", "127.0.0.1:" + cube.getPort() });
+			String text = "";
+			for (long end = System.currentTimeMillis() + 15000; !text.contains("STANDIN001") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+				text = csv.isFile() ? FileUtils.readFileToString(csv, StandardCharsets.ISO_8859_1) : "";
+			}
+			assertTrue(text.contains("STANDIN001"), text);
+			assertEquals("127.0.0.1", Settings.get(Settings.CONNECT_IP, null));
+			assertEquals(cube.getPort(), Settings.getInt(Settings.CONNECT_PORT, 0));
+		} finally {
+			Settings.putBoolean(Settings.EXPORT_ENABLE, false);
+			cube.close();
+		}
+	}
+}
