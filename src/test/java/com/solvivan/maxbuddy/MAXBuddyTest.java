@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Timer;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -34,6 +36,10 @@ class MAXBuddyTest {
 			assertEquals("127.0.0.1", Settings.get(Settings.CONNECT_IP, null));
 			assertEquals(cube.getPort(), Settings.getInt(Settings.CONNECT_PORT, 0));
 		} finally {
+			// The scheduled tasks would go on running beside the other tests' agents and scripts.
+			Field scheduler = MAXBuddy.class.getDeclaredField("SCHEDULER");
+			scheduler.setAccessible(true);
+			((Timer) scheduler.get(null)).cancel();
 			Settings.putBoolean(Settings.EXPORT_ENABLE, false);
 			cube.close();
 		}
