@@ -3,9 +3,7 @@ package com.solvivan.maxbuddy.profile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.solvivan.maxbuddy.ConnectionUtil;
 import com.solvivan.maxbuddy.TestSupport;
-import com.solvivan.maxbuddy.connection.BuddyConnection;
 import com.solvivan.maxbuddy.ui.ProfileWindowBuilder;
 
 import de.eq3.max.al.core.command.ClientCommand;
@@ -21,28 +19,9 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.CubeStandIn;
-
-class ProfileUtilTest {
-
-	static CubeStandIn cube;
-	static BuddyConnection connection;
-
-	@BeforeAll
-	static void connect() throws Exception {
-		cube = TestSupport.startCube();
-		connection = ConnectionUtil.connectCube("localhost", cube.getPort());
-	}
-
-	@AfterAll
-	static void close() throws Exception {
-		connection.close();
-		cube.close();
-	}
+class ProfileUtilTest extends TestSupport {
 
 	/** Import as the profiles window writes it, change one switch point of the Küche, enable. */
 	@Test

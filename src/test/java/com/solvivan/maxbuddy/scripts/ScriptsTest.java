@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.solvivan.maxbuddy.ConnectionUtil;
 import com.solvivan.maxbuddy.Settings;
 import com.solvivan.maxbuddy.TestSupport;
-import com.solvivan.maxbuddy.connection.BuddyConnection;
 import com.solvivan.maxbuddy.launcher.Launcher;
 import com.solvivan.maxbuddy.launcher.Messages;
 
@@ -17,30 +15,12 @@ import java.util.List;
 import java.util.TimerTask;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.CubeStandIn;
+class ScriptsTest extends TestSupport {
 
-class ScriptsTest {
-
-	static CubeStandIn cube;
-	static BuddyConnection connection;
 	final List<File> files = new ArrayList<>();
-
-	@BeforeAll
-	static void connect() throws Exception {
-		cube = TestSupport.startCube();
-		connection = ConnectionUtil.connectCube("localhost", cube.getPort());
-	}
-
-	@AfterAll
-	static void close() throws Exception {
-		connection.close();
-		cube.close();
-	}
 
 	@AfterEach
 	void removeScripts() {

@@ -2,10 +2,8 @@ package com.solvivan.maxbuddy.ui;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.solvivan.maxbuddy.ConnectionUtil;
 import com.solvivan.maxbuddy.TestSupport;
 import com.solvivan.maxbuddy.Utils;
-import com.solvivan.maxbuddy.connection.BuddyConnection;
 import com.solvivan.maxbuddy.connection.Order;
 
 import de.eq3.max.al.core.cubestate.IRoom;
@@ -15,28 +13,9 @@ import java.awt.EventQueue;
 import java.util.Date;
 import java.util.function.Predicate;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.CubeStandIn;
-
-class MainWindowBuilderTest {
-
-	static CubeStandIn cube;
-	static BuddyConnection connection;
-
-	@BeforeAll
-	static void start() throws Exception {
-		cube = TestSupport.startCube();
-		connection = ConnectionUtil.connectCube("127.0.0.1", cube.getPort());
-	}
-
-	@AfterAll
-	static void stop() throws Exception {
-		connection.close();
-		cube.close();
-	}
+class MainWindowBuilderTest extends TestSupport {
 
 	/** Each kind of order on the room Bad (comfort 22, eco 18) reaches the cube. */
 	@Test

@@ -2,7 +2,6 @@ package com.solvivan.maxbuddy.ui.settings;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.solvivan.maxbuddy.ConnectionUtil;
 import com.solvivan.maxbuddy.TestSupport;
 import com.solvivan.maxbuddy.connection.BuddyConnection;
 
@@ -18,28 +17,9 @@ import java.util.List;
 
 import javax.swing.JComboBox;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.CubeStandIn;
-
-class AllRoomsConfigPanelTest {
-
-	static CubeStandIn cube;
-	static BuddyConnection connection;
-
-	@BeforeAll
-	static void connect() throws Exception {
-		cube = TestSupport.startCube();
-		connection = ConnectionUtil.connectCube("localhost", cube.getPort());
-	}
-
-	@AfterAll
-	static void close() throws Exception {
-		connection.close();
-		cube.close();
-	}
+class AllRoomsConfigPanelTest extends TestSupport {
 
 	/** The "Räume" tab: unchanged rooms give no command, a changed comfort temperature gives its own. */
 	@Test
