@@ -35,7 +35,8 @@ public class LiveCubeConnection extends BuddyConnection {
 
 	private final String _host;
 	private final int _port;
-	private final Timer _refresh = new Timer("CubeRefresh", true);
+	/** Made once the first read succeeded. */
+	private Timer _refresh;
 
 	/** Null while not connected. */
 	private volatile CubeConnector _connector;
@@ -55,6 +56,7 @@ public class LiveCubeConnection extends BuddyConnection {
 	public synchronized void connect() throws IOException {
 		open();
 		long period = TimeUnit.SECONDS.toMillis(Settings.getInt(Settings.CONNECTION_REFRESH, 30));
+		_refresh = new Timer("CubeRefresh", true);
 		_refresh.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -127,7 +129,9 @@ public class LiveCubeConnection extends BuddyConnection {
 	@Override
 	public synchronized void close() {
 		_disconnectPending = true;
-		_refresh.cancel();
+		if (_refresh != null) {
+			_refresh.cancel();
+		}
 		disconnect();
 		_disconnectPending = false;
 	}
