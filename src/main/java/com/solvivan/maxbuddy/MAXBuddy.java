@@ -85,13 +85,19 @@ public class MAXBuddy {
 		// Process args
 		List<CubeInfo> connections = new LinkedList<CubeInfo>();
 		for (int i = 0; i < args.length; i++) {
-			if ("-connect".equals(args[i])) {
+			if ("-connect".equals(args[i]) && i + 1 < args.length) {
 				// This consumes the following argument. "cubehost:4000" gives host "cubehost" and
-				// port 4000. Without a colon the port stays 62910.
+				// port 4000. Without a colon the port stays 62910. A port that is no number drops
+				// the option, so the search runs instead.
 				String host = args[++i];
 				int port = 62910;
 				if (host.contains(":")) {
-					port = Integer.parseInt(host.substring(host.indexOf(':') + 1));
+					try {
+						port = Integer.parseInt(host.substring(host.indexOf(':') + 1));
+					} catch (NumberFormatException e) {
+						log.error("Invalid port in -connect " + host);
+						continue;
+					}
 					host = host.substring(0, host.indexOf(':'));
 				}
 				connections.add(new CubeInfo("", host, port, 999));

@@ -70,12 +70,13 @@ class FileExport extends AbstractAgent  {
         }
         if (Settings.getBoolean("export.launch.enable", false)) {
             // The program gets the export file path as its only argument. The process is started
-            // but not waited for.
+            // but not waited for; it shares this program's console, so no pipes are left open.
             String[] exec = new String[]{
                 Settings.get("export.launch.file", "ERROR"),
                 Settings.get("export.file", "ERROR")};
             log.debug("Executing: " + Arrays.toString(exec));
             ProcessBuilder pb = new ProcessBuilder(exec);
+            pb.inheritIO();
             pb.start();
         }
     }

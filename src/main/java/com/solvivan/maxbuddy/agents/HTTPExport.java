@@ -95,19 +95,23 @@ class HTTPExport extends AbstractAgent {
         }
 
         HttpPost post = new HttpPost(url);
-        post.setEntity(new UrlEncodedFormEntity(data));
+        post.setEntity(new UrlEncodedFormEntity(data, "UTF-8"));
         HttpClient client = new DefaultHttpClient(params);
-        HttpResponse response = client.execute(post);
-        // Reading the body consumes the response entity. Blank lines are left out of the log.
-        List<String> lines = IOUtils.readLines(response.getEntity().getContent());
-        for(String l : lines){
-            if(!l.trim().isEmpty())
-                log.debug("HTTP Response: " + l);
+        try {
+            HttpResponse response = client.execute(post);
+            // Reading the body consumes the response entity. Blank lines are left out of the log.
+            List<String> lines = IOUtils.readLines(response.getEntity().getContent());
+            for(String l : lines){
+                if(!l.trim().isEmpty())
+                    log.debug("HTTP Response: " + l);
+            }
+            if(response.getStatusLine().getStatusCode() != 200){
+                log.error("Http POST error, status " + response.getStatusLine());
+            }
+            return response.getStatusLine();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
-        if(response.getStatusLine().getStatusCode() != 200){
-            log.error("Http POST error, status " + response.getStatusLine());
-        }
-        return response.getStatusLine();
     }
 
 }

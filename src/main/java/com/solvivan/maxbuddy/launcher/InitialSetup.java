@@ -75,7 +75,10 @@ class InitialSetup {
 			try {
 				log.debug("downloading digest list " + fs.digestSource);
 				@SuppressWarnings("unchecked")
-				List<String> lines = IOUtils.readLines(fs.digestSource.openStream());
+				List<String> lines;
+				try (InputStream in = fs.digestSource.openStream()) {
+					lines = IOUtils.readLines(in);
+				}
 				// downloads + digest check
 				for (URL url : fs.fileList) {
 					File f = toExtFile(url);
@@ -220,8 +223,12 @@ class InitialSetup {
 		// Download to a temp file
 		File temp = File.createTempFile("~maxbuddy", ".download");
 		temp.deleteOnExit();
-		FileUtils.copyInputStreamToFile(url.openStream(), temp);
-		FileUtils.copyFile(temp, f);
+		try {
+			FileUtils.copyInputStreamToFile(url.openStream(), temp);
+			FileUtils.copyFile(temp, f);
+		} finally {
+			temp.delete();
+		}
 		return f;
 	}
 }

@@ -141,8 +141,12 @@ public class Launcher {
 			}).start();
 
 			InitialSetup is = new InitialSetup(callback);
-			List<File> extFiles = is.doSetup();
-			done.set(true);
+			List<File> extFiles;
+			try {
+				extFiles = is.doSetup();
+			} finally {
+				done.set(true);
+			}
 			Thread.sleep(1000); // wait for status update to finish
 			updateStatus(Messages.getString("launcher.searching-cube"));
 			List<URL> jarURLs = new LinkedList<URL>();
@@ -236,5 +240,6 @@ public class Launcher {
 		g2.drawString(status, (int) (rect.getWidth() / 2 - bounds.getWidth() / 2),
 				(int) (rect.getHeight() - 110));
 		splash.update();
+		g2.dispose();
 	}
 }

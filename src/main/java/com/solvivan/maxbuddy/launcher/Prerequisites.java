@@ -36,6 +36,7 @@ public class Prerequisites {
 		try {
 			p.load(is = FileUtils.openInputStream(new File("log.properties")));
 		} catch (IOException e) {
+			e.printStackTrace();
 		} finally {
 			IOUtils.closeQuietly(is);
 		}

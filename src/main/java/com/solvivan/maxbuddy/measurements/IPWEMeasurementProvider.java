@@ -109,16 +109,23 @@ public class IPWEMeasurementProvider extends AbstractMeasurementProvider
 		HttpGet httpget = new HttpGet(parsedURL.toURI());
 	
 		log.debug("Execute: " +httpget.getRequestLine());
-		HttpResponse response = client.execute(targetHost, httpget, localcontext);
-		int status = response.getStatusLine().getStatusCode();
-		// Any status other than 200 aborts before parsing.
-		if(status != HttpStatus.SC_OK)
-			throw new IOException("Server returned: "+response.getStatusLine().toString());
-		
-		HttpEntity entity = response.getEntity();
-		updateTemperatures(entity.getContent());
-		// Reads the rest of the entity so the connection is released after parsing.
-		EntityUtils.consume(entity);
+		try
+		{
+			HttpResponse response = client.execute(targetHost, httpget, localcontext);
+			int status = response.getStatusLine().getStatusCode();
+			// Any status other than 200 aborts before parsing.
+			if(status != HttpStatus.SC_OK)
+				throw new IOException("Server returned: "+response.getStatusLine().toString());
+			
+			HttpEntity entity = response.getEntity();
+			updateTemperatures(entity.getContent());
+			// Reads the rest of the entity so the connection is released after parsing.
+			EntityUtils.consume(entity);
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 	}
 	
 	public void updateTemperatures(InputStream stream) throws Exception

@@ -117,9 +117,9 @@ class TFAMeasurementProvider extends AbstractMeasurementProvider {
 				}	
 			}
 		} catch (IOException e) {
-			// readLines fails before any parsing, so after a read error an empty list is still
-			// broadcast.
+			// readLines fails before any parsing, so after a read error nothing is broadcast.
 			log.error("Error loading file: "+e.getMessage(), e);
+			return false;
 		}
 		// broadcast
 		update(sensors);

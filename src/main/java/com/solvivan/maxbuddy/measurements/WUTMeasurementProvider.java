@@ -40,9 +40,9 @@ class WUTMeasurementProvider extends AbstractMeasurementProvider {
 
 	@Override
 	protected long getInterval(TimeUnit unit) {
-		// The stored value is a number of minutes. The default here is 1, while the panel only
-		// offers 5 to 60.
-		return unit.convert((long)Settings.getInt("wut.interval", 1), TimeUnit.MINUTES); 
+		// The stored value is a number of minutes. The default is 5, the first entry the panel
+		// offers.
+		return unit.convert((long)Settings.getInt("wut.interval", 5), TimeUnit.MINUTES); 
 	}
 	
 	@Override
@@ -65,21 +65,26 @@ class WUTMeasurementProvider extends AbstractMeasurementProvider {
 		URL parsedURL = new URL(cleanURL);
 		log.debug("cleaned: "+parsedURL);
 		DefaultHttpClient client = new DefaultHttpClient();
-		HttpGet httpget = new HttpGet(parsedURL.toURI());
+		try {
+			HttpGet httpget = new HttpGet(parsedURL.toURI());
 
-		log.debug("Execute: " + httpget.getRequestLine());
-		HttpResponse response = client.execute(httpget);
-		
-		// only handle 200s
-		int status = response.getStatusLine().getStatusCode();
-		if (status != 200) {
-			throw new IOException("Server returned: " + response.getStatusLine().toString());
+			log.debug("Execute: " + httpget.getRequestLine());
+			HttpResponse response = client.execute(httpget);
+			
+			// only handle 200s
+			int status = response.getStatusLine().getStatusCode();
+			if (status != 200) {
+				throw new IOException("Server returned: " + response.getStatusLine().toString());
+			}
+
+			HttpEntity entity = response.getEntity();
+			updateTemperatures(entity.getContent());
+			// Called only after parsing succeeds; it reads the rest of the body.
+			EntityUtils.consume(entity);
+		} finally {
+			// Closes the connection, also when the status or the reply was refused.
+			client.getConnectionManager().shutdown();
 		}
-
-		HttpEntity entity = response.getEntity();
-		updateTemperatures(entity.getContent());
-		// Called only after parsing succeeds; it reads the rest of the body.
-		EntityUtils.consume(entity);
 	}
 	
 	/**

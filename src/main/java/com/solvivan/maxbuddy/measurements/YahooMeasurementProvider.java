@@ -216,23 +216,31 @@ class YahooMeasurementProvider extends AbstractMeasurementProvider
         log.debug("DWD#updateTemperatures("+cityID+")");
         String uri = "http://weather.yahooapis.com/forecastrss?w="+cityID+"&u=c";
         DefaultHttpClient client = new DefaultHttpClient();
-        HttpGet httpget = new HttpGet(uri);
-        log.debug("Execute: "+httpget.getRequestLine());
-        HttpResponse response = client.execute(httpget);
-        int status = response.getStatusLine().getStatusCode();
-        // Any status other than 200 fails before the body is read, so an error page is never
-        // parsed as XML.
-        if(status != HttpStatus.SC_OK)
-            throw new IOException("Server returned: "+ response.getStatusLine().toString());
-        HttpEntity entity = response.getEntity();
         try
         {
-            return updateTemperatures(entity.getContent());
+            HttpGet httpget = new HttpGet(uri);
+            log.debug("Execute: "+httpget.getRequestLine());
+            HttpResponse response = client.execute(httpget);
+            int status = response.getStatusLine().getStatusCode();
+            // Any status other than 200 fails before the body is read, so an error page is never
+            // parsed as XML.
+            if(status != HttpStatus.SC_OK)
+                throw new IOException("Server returned: "+ response.getStatusLine().toString());
+            HttpEntity entity = response.getEntity();
+            try
+            {
+                return updateTemperatures(entity.getContent());
+            }
+            finally
+            {
+                // Runs even when parsing throws, so the response body is always fully consumed.
+                EntityUtils.consume(entity);    
+            }
         }
         finally
         {
-            // Runs even when parsing throws, so the response body is always fully consumed.
-            EntityUtils.consume(entity);    
+            // Closes the connection, also after a refused status.
+            client.getConnectionManager().shutdown();
         }
     }
 

@@ -123,6 +123,8 @@ public class ProfileUtil
                 WeekTemperatureProfile profile = new WeekTemperatureProfile();
                 profiles = new LinkedList<IDayTemperatureProfile>();
                 profile.setDayTemperatureProfiles(profiles);
+                // A time line belongs to a day of this room, never to the previous room.
+                switchpoints = null;
                 
                 SetRoomWeekTemperatureProfile command;
                 cmds.add(command = new SetRoomWeekTemperatureProfile());

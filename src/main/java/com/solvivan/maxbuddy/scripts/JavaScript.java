@@ -191,7 +191,10 @@ public class JavaScript implements Comparable<JavaScript>
 
     this._lastReload = this._scriptFile.lastModified();
     // The invocable is cleared before evaluation, so after a failure executeNow returns early.
+    // The info and the schedule start anew, so a script fixed after a failure runs again.
     this._invocable = null;
+    this._info = new ScriptInfo();
+    this._nextExecution = 0;
 
     IScriptObserver observer = this._observer;
     if( observer != null )
@@ -210,8 +213,7 @@ public class JavaScript implements Comparable<JavaScript>
     {
       engine.eval( script );
       this._invocable = ((Invocable)engine);
-      // getInfo fills the shared ScriptInfo. Any fields the script leaves unset keep their earlier
-      // values, including values set after a failed evaluation.
+      // getInfo fills a fresh ScriptInfo. Any fields the script leaves unset keep their defaults.
       this._invocable.invokeFunction( "getInfo", this._info );
     }
     catch( ScriptException ex )
@@ -237,6 +239,11 @@ public class JavaScript implements Comparable<JavaScript>
     if( observer == null )
       return;
     observer.pushDebug( message );
+  }
+
+  public IScriptObserver getListener()
+  {
+    return this._observer;
   }
 
   /**

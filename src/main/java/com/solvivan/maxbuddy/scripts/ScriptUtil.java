@@ -78,9 +78,15 @@ public class ScriptUtil
             message.setText(body);
             Transport tr = session.getTransport("smtp");
             tr.connect(host, username, password);
-            message.saveChanges();
-            tr.sendMessage(message, message.getAllRecipients());
-            tr.close();
+            try
+            {
+                message.saveChanges();
+                tr.sendMessage(message, message.getAllRecipients());
+            }
+            finally
+            {
+                tr.close();
+            }
             return true;
         }
         catch (MessagingException ex)

@@ -130,6 +130,7 @@ public class LoginWindowBuilder {
 							getWidth() / 2 - logo.getWidth() / 2,
 							getHeight() / 2 - logo.getHeight() / 2,
 							null);
+					g2.dispose();
 				}
 			}
 		};
@@ -274,6 +275,7 @@ public class LoginWindowBuilder {
 						getWidth() / 2 - logo.getWidth() / 2,
 						getHeight() / 2 - logo.getHeight() / 2,
 						null);
+				g2.dispose();
 			}
 		};
 		final JLabel lbl = new JLabel(Messages.getString("mb.connecting"), JLabel.CENTER);

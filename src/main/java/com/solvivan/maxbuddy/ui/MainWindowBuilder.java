@@ -166,6 +166,9 @@ public class MainWindowBuilder implements ICommandExecutor, NotificationListener
 
             @Override
             public void windowActivated(WindowEvent e) {
+                // Showing the window again from the tray fires no windowOpened, so the receiver
+                // is removed here as well.
+                removeWarningReceiver();
             }
 
             @Override
@@ -277,9 +280,11 @@ public class MainWindowBuilder implements ICommandExecutor, NotificationListener
         boolean errorEmitted = false;
 
         for (NotificationBadge b : _notificationController.getBadges()) {
-            if (((warnEmitted = (b == _dutyCycleWarnBadge)) && error) || !warn) {
+            warnEmitted |= (b == _dutyCycleWarnBadge);
+            errorEmitted |= (b == _dutyCycleErrorBadge);
+            if ((b == _dutyCycleWarnBadge) && (error || !warn)) {
                 _notificationController.removeBadge(_dutyCycleWarnBadge);
-            } else if ((errorEmitted = (b == _dutyCycleErrorBadge)) && !error) {
+            } else if ((b == _dutyCycleErrorBadge) && !error) {
                 _notificationController.removeBadge(_dutyCycleErrorBadge);
             }
         }

@@ -105,7 +105,8 @@ public class PopupUtil {
 				// The dialog is modal, so setVisible blocks until it closes; a null date means it
 				// was dismissed and no order is sent.
 				dlg.setModal(true);
-				dlg.setLocationRelativeTo((Component) e.getSource());
+				// From the tray's AWT menu the source is a MenuItem, which is no Component.
+				dlg.setLocationRelativeTo(e.getSource() instanceof Component ? (Component) e.getSource() : null);
 				dlg.setVisible(true);
 				Date time = builder.getSelectedDate();
 				if (time != null)

@@ -103,8 +103,8 @@ public class ProfileWindowBuilder {
 				super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 				File f = (File)value;
 				// All files are re-read when this file is unknown or has changed on disk since the
-				// last scan, so edits made outside show up on repaint.
-				if (!_descriptionMap.containsKey(value) || !_fileAgeMap.containsKey(value) || !_fileAgeMap.get(value).equals(f.lastModified()) ) {
+				// last scan, so edits made outside show up on repaint. Every scanned file has an age.
+				if (!_fileAgeMap.containsKey(value) || !_fileAgeMap.get(value).equals(f.lastModified()) ) {
 					updateFiles();
 				}
 				if (_descriptionMap.containsKey(value)) {
@@ -173,9 +173,14 @@ public class ProfileWindowBuilder {
 										updateFiles();
 									}
 								});
-							} catch (IOException e) {
+							} catch (final IOException e) {
 								log.error("Profile creation failed: " + e.getMessage(), e); //$NON-NLS-1$
-								JOptionPane.showMessageDialog(_frame, Messages.getString("profiles.creation-error") + e.getMessage(), Messages.getString("mb.error"), JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$ //$NON-NLS-2$
+								EventQueue.invokeLater(new Runnable() {
+									@Override
+									public void run() {
+										JOptionPane.showMessageDialog(_frame, Messages.getString("profiles.creation-error") + e.getMessage(), Messages.getString("mb.error"), JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$ //$NON-NLS-2$
+									}
+								});
 							}
 						} finally {
 							EventQueue.invokeLater(new Runnable() {
@@ -200,6 +205,7 @@ public class ProfileWindowBuilder {
 					Desktop.getDesktop().edit(f);
 				} catch (IOException e) {
 					log.error("Error launching Desktop: " + e.getMessage(), e); //$NON-NLS-1$
+					JOptionPane.showMessageDialog(_frame, String.format(Messages.getString("mb.detailed-error"), e.getClass().getSimpleName(), e.getMessage()), Messages.getString("mb.error"), JOptionPane.ERROR_MESSAGE); //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			}
 		}));
@@ -363,9 +369,9 @@ public class ProfileWindowBuilder {
 					for (String s: c) {
 						if (s.startsWith("ProfileName=")) { //$NON-NLS-1$
 							_descriptionMap.put(f, s.substring(s.indexOf('=') +1));
-							_fileAgeMap.put(f, f.lastModified());
 						}
 					}
+					_fileAgeMap.put(f, f.lastModified());
 				} catch (IOException e) {
 					log.error("Error parsing profile: " + e.getMessage(), e); //$NON-NLS-1$
 					_descriptionMap.put(f, Messages.getString("mb.error") + e.getMessage()); //$NON-NLS-1$

@@ -56,7 +56,7 @@ public class UpdateCheck {
 			URL url;
 			url = new URL(updateURL);
 			String remoteVersion;
-			remoteVersion = IOUtils.toString(url.openStream());
+			remoteVersion = IOUtils.toString(url);
 
 			if (remoteVersion == null) {
 				return null;

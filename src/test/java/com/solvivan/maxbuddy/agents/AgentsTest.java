@@ -170,6 +170,7 @@ class AgentsTest {
 			export.tick(connection);
 			assertEquals("STANDIN001", form.get("Cube.Serial"));
 			assertEquals("Bad", form.get("Room.2.Name"));
+			assertEquals("Küche", form.get("Room.3.Name"));
 			assertEquals("Fensterkontakt", form.get("Device.SC00000001.Name"));
 			assertTrue(form.get("User-Agent").startsWith("MAXBuddy/"), form.get("User-Agent"));
 

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -66,6 +68,26 @@ class InitialSetupTest {
 		messages.clear();
 		assertEquals(files, new InitialSetup(messages::add).doSetup());
 		assertEquals(List.of(), messages);
+	}
+
+	/** Without the download server the headless launcher gives up and leaves no thread running. */
+	@Test
+	void launcherEndsWhenLibrariesCannotBeLoaded() throws Exception {
+		link.close();
+		Launcher.PARAMETERS.setProperty("link.url", base() + "/launcher-test.xml");
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		try {
+			Launcher.main(new String[] { "-headless" });
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && !t.isDaemon()) {
+				t.join(2000);
+				assertFalse(t.isAlive(), t.getName());
+			}
+		}
 	}
 
 	@Test

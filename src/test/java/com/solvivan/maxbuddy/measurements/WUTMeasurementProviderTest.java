@@ -6,10 +6,17 @@ import com.solvivan.maxbuddy.Settings;
 import com.solvivan.maxbuddy.TestSupport;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,6 +54,31 @@ class WUTMeasurementProviderTest {
 		WUTMeasurementProvider provider = new WUTMeasurementProvider();
 		provider.updateTemperatures();
 		assertEquals(List.of("Wohnzimmer=21.6/0"), IPWEMeasurementProviderTest.readings(provider.getSensors()));
+	}
+
+	/** The connection to the thermometer is closed after each reply, also after a refused one. */
+	@Test
+	void closesTheConnectionAfterEachReply() throws Exception {
+		for (String reply : List.of("200 OK\r\nContent-Length: 22\r\n\r\n\"\";Keller;  8,5°C; 1;2",
+				"404 Not Found\r\nContent-Length: 4\r\n\r\nnope")) {
+			try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+				WUTMeasurementProvider provider = new WUTMeasurementProvider();
+				CompletableFuture<Void> read = CompletableFuture.runAsync(() -> {
+					try {
+						provider.updateTemperatures("127.0.0.1:" + server.getLocalPort());
+					} catch (Exception e) {
+					}
+				});
+				try (Socket s = server.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+					while (!in.readLine().isEmpty());
+					s.getOutputStream().write(("HTTP/1.1 " + reply).getBytes(StandardCharsets.ISO_8859_1));
+					s.setSoTimeout(5000);
+					assertEquals(-1, in.read(), reply);
+				}
+				read.get(5, TimeUnit.SECONDS);
+			}
+		}
 	}
 
 	@Test

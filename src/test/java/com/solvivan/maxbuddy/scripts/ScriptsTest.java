@@ -76,6 +76,25 @@ class ScriptsTest extends TestSupport {
 		}
 	}
 
+	/** A script fixed after a failed evaluation gets its own info again and runs on schedule. */
+	@Test
+	void fixedScriptRunsAgain() throws Exception {
+		JavaScript js = script("fixed.js", "function getInfo(info) { info.name = ; }");
+		Settings.putBoolean("script.enabled.fixed.js", true);
+		TimerTask task = Scripts.create(connection);
+		task.run();
+		File f = js.getScriptFile();
+		FileUtils.writeStringToFile(f, """
+			function getInfo(info) { info.name = "Fixed"; }
+			function run() { util.setRoomMode(util.getRoomID("Wohnzimmer"), "MANUAL", "19.5"); }
+			""", "UTF-8");
+		f.setLastModified(f.lastModified() + 2000);
+		task.run();
+		assertEquals("Fixed", js.getInfo().getName());
+		assertEquals(60, js.getInfo().getInterval());
+		assertEquals(19.5, setPoint(1));
+	}
+
 	private JavaScript script(String name, String text) throws Exception {
 		File f = new File(Launcher.SCRIPT_DIR, name);
 		FileUtils.writeStringToFile(f, text, "UTF-8");

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solvivan.maxbuddy.TestSupport;
 import com.solvivan.maxbuddy.Utils;
 import com.solvivan.maxbuddy.connection.Order;
+import com.solvivan.maxbuddy.ui.notifications.NotificationController;
 
 import de.eq3.max.al.core.cubestate.IRoom;
 import de.eq3.max.al.core.cubestate.RoomControlMode;
@@ -27,6 +28,17 @@ class MainWindowBuilderTest extends TestSupport {
 		order(new Order(23.0, until), r -> r.getControlMode() == RoomControlMode.Temporary && r.getSetPointTemperature() == 23.0 && until.equals(r.getTemporaryModeStopDate()));
 		order(new Order(), r -> r.getControlMode() == RoomControlMode.Auto && r.getTemporaryModeStopDate() == null);
 		order(new Order(24.0, null), r -> r.getControlMode() == RoomControlMode.Auto && r.getSetPointTemperature() == 24.0);
+	}
+
+	/** The badge rotation, stopped when the window closes, runs again once started. */
+	@Test
+	void notificationRotationResumesAfterStop() {
+		NotificationController rotation = new NotificationController();
+		rotation.start();
+		rotation.stop();
+		rotation.start();
+		assertTrue(rotation.isRunning());
+		rotation.stop();
 	}
 
 	/** A builder per order, since a builder holds its queue 3 s after each command for its badge. */

@@ -243,6 +243,8 @@ public class LogViewerBuilder {
                         }
                     }
                     zos.flush();
+                    // Closing writes the archive's directory; its errors are shown below.
+                    zos.close();
                 } catch (Exception t) {
                     log.error("Error storing protocol", t);
                     JOptionPane.showMessageDialog(_frame, String.format(Messages.getString("mb.detailed-error"), t.getClass().getSimpleName(), t.getMessage()), Messages.getString("mb.error"), JOptionPane.ERROR_MESSAGE);

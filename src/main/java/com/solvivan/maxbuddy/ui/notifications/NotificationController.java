@@ -85,6 +85,7 @@ public class NotificationController
         if (_timer == null)
             return;
         _timer.stop();
+        _timer = null;
     }
 
     public void addNotificationListener(NotificationListener l)

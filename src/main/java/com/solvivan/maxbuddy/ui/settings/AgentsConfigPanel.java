@@ -4,6 +4,7 @@ import com.solvivan.maxbuddy.agents.AbstractAgent;
 import com.solvivan.maxbuddy.agents.Agents;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -63,6 +64,8 @@ class AgentsConfigPanel extends AbstractConfigurationPanel {
 			});
 
 			final JPanel pnl = new JPanel(new BorderLayout());
+			// The highlight is derived from this first colour, so repeated clicks give the same one.
+			final Color background = pnl.getBackground();
 			pnl.add(chkEnabler, BorderLayout.WEST);
 			// Collects every row so that the click handler can reset them all. The list is
 			// complete before any click can happen, because the listeners only run after
@@ -84,7 +87,7 @@ class AgentsConfigPanel extends AbstractConfigurationPanel {
 						p.setOpaque(false);
 					}
 					pnl.setOpaque(true);
-					pnl.setBackground(pnl.getBackground().brighter());
+					pnl.setBackground(background.brighter());
 					pnlAgentList.repaint();
 
 					// Only one agent panel is shown at a time. The previous panel is removed from

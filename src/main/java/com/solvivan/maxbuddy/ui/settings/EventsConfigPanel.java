@@ -6,6 +6,7 @@ import com.solvivan.maxbuddy.scripts.JavaScript;
 import com.solvivan.maxbuddy.scripts.Scripts;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Desktop;
 import java.awt.Dimension;
@@ -98,6 +99,7 @@ class EventsConfigPanel extends AbstractConfigurationPanel {
             });
 
             final JPanel pnl = new JPanel(new BorderLayout());
+            final Color background = pnl.getBackground();
             pnl.add(chkEnabler, BorderLayout.WEST);
             panels.add(pnl);
             final JLabel lblProviderName = new JLabel(script.getInfo().getName());
@@ -119,9 +121,9 @@ class EventsConfigPanel extends AbstractConfigurationPanel {
                     }
 
                     pnl.setOpaque(true);
-                    // The highlight colour is derived from the row's current background. It only
+                    // The highlight colour is derived from the row's first background. It only
                     // shows because the row was made opaque just above.
-                    pnl.setBackground(pnl.getBackground().brighter());
+                    pnl.setBackground(background.brighter());
 
                     // Repaints the whole panel, because rows other than the clicked one changed
                     // opacity.

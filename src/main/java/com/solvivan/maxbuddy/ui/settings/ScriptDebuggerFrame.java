@@ -51,9 +51,11 @@ class ScriptDebuggerFrame extends JFrame implements IScriptObserver {
             @Override
             public void windowClosed(WindowEvent e) {
                 // windowClosed fires after DISPOSE_ON_CLOSE disposes the frame. Clearing the
-                // listener here stops the script from pushing output into a disposed window.
+                // listener here stops the script from pushing output into a disposed window; a
+                // console opened later for the same script keeps it.
                 e.getWindow().removeWindowListener(this);
-                _script.setListener(null);
+                if (_script.getListener() == ScriptDebuggerFrame.this)
+                    _script.setListener(null);
             }
         });
         reset();

@@ -4,7 +4,6 @@ import com.solvivan.maxbuddy.Icons;
 import com.solvivan.maxbuddy.Settings;
 import com.solvivan.maxbuddy.connection.BuddyConnection;
 import com.solvivan.maxbuddy.launcher.Messages;
-import com.solvivan.maxbuddy.ui.ProfileWindowBuilder;
 
 import de.eq3.max.al.core.command.ClientCommand;
 
@@ -27,7 +26,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class SettingsWindowBuilder implements IConfigParent {
 
-    private static final Log log = LogFactory.getLog(ProfileWindowBuilder.class);
+    private static final Log log = LogFactory.getLog(SettingsWindowBuilder.class);
 
     /**
      * Change commands for the cube, handed to saveCube when the window closes. getChangeCommands

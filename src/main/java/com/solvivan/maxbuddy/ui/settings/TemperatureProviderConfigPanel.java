@@ -4,6 +4,7 @@ import com.solvivan.maxbuddy.measurements.AbstractMeasurementProvider;
 import com.solvivan.maxbuddy.measurements.MeasurementProviders;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -60,6 +61,8 @@ class TemperatureProviderConfigPanel extends AbstractConfigurationPanel {
 			});
 
 			final JPanel pnl = new JPanel(new BorderLayout());
+			// The highlight is derived from this first colour, so repeated clicks give the same one.
+			final Color background = pnl.getBackground();
 			pnl.add(chkEnabler, BorderLayout.WEST);
 			panels.add(pnl);
 
@@ -77,7 +80,7 @@ class TemperatureProviderConfigPanel extends AbstractConfigurationPanel {
 						p.setOpaque(false);
 					}
 					pnl.setOpaque(true);
-					pnl.setBackground(pnl.getBackground().brighter());
+					pnl.setBackground(background.brighter());
 					pnlProviderList.repaint();
 					// Only one provider panel is shown at a time, and none until a name is
 					// clicked. revalidate is needed because the children change after layout.
