@@ -51,7 +51,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class MAXBuddy {
 
-	private static final Log log = LogFactory.getLog(LoginWindowBuilder.class);
+	private static final Log log = LogFactory.getLog(MAXBuddy.class);
 
 	/**
 	 * The timer thread is a daemon only when not headless. In headless mode its non-daemon thread

@@ -4,7 +4,6 @@ import com.solvivan.maxbuddy.Settings;
 import com.solvivan.maxbuddy.connection.BuddyConnection;
 import com.solvivan.maxbuddy.connection.DummyConnection;
 import com.solvivan.maxbuddy.launcher.Launcher;
-import com.solvivan.maxbuddy.ui.LoginWindowBuilder;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -33,7 +32,7 @@ public class UpdateCheck {
 		}
 	}
 
-	private static final Log	log	= LogFactory.getLog(LoginWindowBuilder.class);
+	private static final Log	log	= LogFactory.getLog(UpdateCheck.class);
 
 	private static UpdateInfo checkUpdate(final String id, final String buildType) {
 		final Properties settings = Launcher.PARAMETERS;
