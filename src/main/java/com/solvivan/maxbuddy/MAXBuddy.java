@@ -218,8 +218,8 @@ public class MAXBuddy {
 			// Only start update check
 			scheduleUpdateCheck(UpdateCheck.createUpdateTask(connection, new IUpdateCallback() {
 				@Override
-				public void updateAvailable(UpdateCheck.UpdateInfo url) {
-					log.info("Update available: r" + url.available);
+				public void updateAvailable(UpdateCheck.UpdateInfo info) {
+					log.info("Update available: r" + info.available);
 				}
 			}));
 			// Connection was opened, application will not exit

@@ -88,7 +88,7 @@ public class UpdateCheck {
 
 				return new UpdateInfo("r" + remoteVersion, "r" + localMajor + "." + localMinor, updateSite);
 			}
-		} catch (final Exception e2) {
+		} catch (final Exception e) {
 			// ignore
 		}
 
