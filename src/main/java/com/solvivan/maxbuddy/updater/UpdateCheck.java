@@ -52,10 +52,7 @@ public class UpdateCheck {
 			// id>&buildtype=10&os=Linux".
 			updateURL += "?build=" + localMajor + "_" + localMinor + "&buildid=" + id + "&buildtype=" + buildType + "&os=" + osname;
 
-			URL url;
-			url = new URL(updateURL);
-			String remoteVersion;
-			remoteVersion = IOUtils.toString(url);
+			String remoteVersion = IOUtils.toString(new URL(updateURL));
 
 			if (remoteVersion == null) {
 				return null;
@@ -108,9 +105,7 @@ public class UpdateCheck {
 				if (connection instanceof DummyConnection) {
 					return;
 				}
-				String buildType;
-
-				buildType = first ? BUILD_TYPE_GUI_START : BUILD_TYPE_GUI_PERIODIC;
+				String buildType = first ? BUILD_TYPE_GUI_START : BUILD_TYPE_GUI_PERIODIC;
 
 				UpdateInfo info;
 				if ((info = checkUpdate(id, buildType)) != null) {
