@@ -90,7 +90,7 @@ public class MAXBuddy {
 				// port 4000. Without a colon the port stays 62910. A port that is no number drops
 				// the option, so the search runs instead.
 				String host = args[++i];
-				int port = 62910;
+				int port = LoginWindowBuilder.DEFAULT_PORT;
 				if (host.contains(":")) {
 					try {
 						port = Integer.parseInt(host.substring(host.indexOf(':') + 1));
