@@ -125,7 +125,7 @@ public class ScriptUtil
         List<IRoom> rooms = this._connection.getLastState().getRooms();
         int[] ids = new int[rooms.size()];
         for (int i = 0; i < rooms.size(); ++i)
-            ids[i] = ((IRoom) rooms.get(i)).getId();
+            ids[i] = rooms.get(i).getId();
         return ids;
     }
 

@@ -66,7 +66,7 @@ public class Scripts
       }
     }
     // Iterates a copy because entries are removed from newScripts.
-    for( JavaScript js : (JavaScript[])newScripts.toArray( new JavaScript[newScripts.size()] ) )
+    for( JavaScript js : newScripts.toArray( new JavaScript[newScripts.size()] ) )
     {
       if( !js.getScriptFile().isFile() )
         newScripts.remove( js );
