@@ -285,16 +285,16 @@ public class ProfileUtil
     
     private static SwitchPoint getNextTemperatureAfterTemporary(IRoom room)
     {
-        Calendar today = Calendar.getInstance();
+        Calendar stopDay = Calendar.getInstance();
         IWeekTemperatureProfile profile = room.getWeekTemperatureProfile();
         
         Date stop = room.getTemporaryModeStopDate();
-        today.setTime(stop);
-        DayOfWeek todayOfWeek = Utils.getSafeDay(today);
+        stopDay.setTime(stop);
+        DayOfWeek stopDayOfWeek = Utils.getSafeDay(stopDay);
         
-        IDayTemperatureProfile todayProfile = profile.getDayTemperatureProfile(todayOfWeek);
+        IDayTemperatureProfile stopDayProfile = profile.getDayTemperatureProfile(stopDayOfWeek);
         // switchPointAt receives only the hour, so the minutes of the stop time are ignored.
-        ITemperatureProfileSwitchPoint sp = todayProfile.switchPointAt(today.get(Calendar.HOUR_OF_DAY));
+        ITemperatureProfileSwitchPoint sp = stopDayProfile.switchPointAt(stopDay.get(Calendar.HOUR_OF_DAY));
         return new SwitchPoint(stop, sp.getTemperature().getValue());
     }
     

@@ -293,15 +293,15 @@ public class ScriptUtil
     {
         log.debug("Script#isProfileValid(" + profileName + ")");
 
-        return getScript(profileName) != null;
+        return getProfileFile(profileName) != null;
     }
 
     public void activateProfile(String profileName) throws ScriptException
     {
         log.debug("Script#activateProfile(" + profileName + ")");
 
-        File scriptToEnable = getScript(profileName);
-        if (scriptToEnable == null)
+        File profileFile = getProfileFile(profileName);
+        if (profileFile == null)
         {
             throw new ScriptException("No suitable script found for name " + profileName);
         }
@@ -310,7 +310,7 @@ public class ScriptUtil
         {
             // Any failure is wrapped in a ScriptException. Commands already sent before the
             // failure stay sent.
-            List<ClientCommand> cmds = ProfileUtil.processProfile(scriptToEnable);
+            List<ClientCommand> cmds = ProfileUtil.processProfile(profileFile);
             for (ClientCommand c : cmds)
                 this._connection.execute(c);
         }
@@ -321,7 +321,7 @@ public class ScriptUtil
     }
 
     /**
-     * A roomID of 0 saves every room. The header and ProfileName line are the format getScript
+     * A roomID of 0 saves every room. The header and ProfileName line are the format getProfileFile
      * searches for.
      */
     public void saveActiveProfile(String fileName, String profileName, int roomID) throws ScriptException
@@ -353,9 +353,9 @@ public class ScriptUtil
      * Unreadable files are logged and skipped. Returns null if the directory is missing, empty or
      * has no match.
      */
-    private File getScript(String profileName)
+    private File getProfileFile(String profileName)
     {
-        File scriptToEnable = null;
+        File profileFile = null;
         File files[] = ProfileWindowBuilder.PROFILE_PATH.listFiles();
         if ((files == null) || (files.length == 0))
             return null;
@@ -374,8 +374,8 @@ public class ScriptUtil
                     String name = s.substring(s.indexOf('=') + 1);
                     if (!name.equals(profileName))
                         continue;
-                    scriptToEnable = f;
-                    return scriptToEnable;
+                    profileFile = f;
+                    return profileFile;
                 }
             }
             catch (IOException ex)
@@ -383,7 +383,7 @@ public class ScriptUtil
                 log.error("Error parsing profile: " + ex.getMessage(), ex);
             }
         }
-        return scriptToEnable;
+        return profileFile;
     }
 
     /**
