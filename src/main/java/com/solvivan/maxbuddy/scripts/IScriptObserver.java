@@ -9,7 +9,7 @@ public interface IScriptObserver
 {
   void reset();
 
-  void pushDebug( String str );
+  void pushDebug( String message );
 
   void pushException( ScriptException ex );
 }
