@@ -17,6 +17,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.StatusLine;
@@ -105,7 +106,7 @@ class HTTPExport extends AbstractAgent {
                 if(!l.trim().isEmpty())
                     log.debug("HTTP Response: " + l);
             }
-            if(response.getStatusLine().getStatusCode() != 200){
+            if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
                 log.error("Http POST error, status " + response.getStatusLine());
             }
             return response.getStatusLine();

@@ -19,6 +19,7 @@ import javax.swing.SwingUtilities;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 
 /**
@@ -126,7 +127,7 @@ class HTTPExportConfigPanel extends AbstractConfigurationPanel {
             public void run() {
               // Only status 200 counts as success. Every other code, including other 2xx codes,
               // shows the full status line as an error.
-              if (code.getStatusCode() == 200) {
+              if (code.getStatusCode() == HttpStatus.SC_OK) {
                 JOptionPane.showMessageDialog(getParent(), Messages.getString("settings.test-success"), Messages.getString("settings.test-result"), JOptionPane.INFORMATION_MESSAGE);
               } else {
                 JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(button), "Server code: " + code, Messages.getString("mb.error"), JOptionPane.ERROR_MESSAGE);
