@@ -27,7 +27,7 @@ public abstract class AbstractAgent implements Comparable<AbstractAgent>
     public abstract void runAgent(BuddyConnection connection) throws Exception;
     
     public abstract String getAgentName();
-    public abstract IConfigurationPanel getConfigurationPanel(IConfigParent mainFrame);
+    public abstract IConfigurationPanel getConfigurationPanel(IConfigParent configParent);
     
     void tick(BuddyConnection connection)
     {

@@ -41,8 +41,8 @@ public class Agents
             {
                 // The enabled set is re-read on every run, so enabling or disabling an agent takes
                 // effect on the next run without a new timer.
-                for(AbstractAgent provider : getActiveAgents())
-                    provider.tick(connection);
+                for(AbstractAgent agent : getActiveAgents())
+                    agent.tick(connection);
             }
         };
     }

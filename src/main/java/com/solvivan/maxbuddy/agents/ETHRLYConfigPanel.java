@@ -35,9 +35,9 @@ class ETHRLYConfigPanel extends AbstractConfigurationPanel
 {
     private static final Log log = LogFactory.getLog(ETHRLYConfigPanel.class);
     
-    public ETHRLYConfigPanel(IConfigParent mainFrame)
+    public ETHRLYConfigPanel(IConfigParent configParent)
     {
-        super(mainFrame);
+        super(configParent);
         initComponents();
         
         // Each combo box gets its own model because a DefaultComboBoxModel holds the selection;

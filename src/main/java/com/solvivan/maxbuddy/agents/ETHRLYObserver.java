@@ -30,9 +30,9 @@ class ETHRLYObserver extends AbstractAgent
     }
 
     @Override
-    public IConfigurationPanel getConfigurationPanel(IConfigParent mainFrame)
+    public IConfigurationPanel getConfigurationPanel(IConfigParent configParent)
     {
-        return new ETHRLYConfigPanel(mainFrame);
+        return new ETHRLYConfigPanel(configParent);
     }
 
     @Override

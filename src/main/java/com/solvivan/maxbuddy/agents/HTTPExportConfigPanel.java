@@ -38,12 +38,12 @@ class HTTPExportConfigPanel extends AbstractConfigurationPanel {
 
     // The interval choices are 1 and then 5 to 60 in steps of 5, which gives 13 entries. A stored
     // interval must be one of these or load() cannot select it.
-    DefaultComboBoxModel mdlFileInterval = new DefaultComboBoxModel();
-    mdlFileInterval.addElement(Integer.valueOf(1));
+    DefaultComboBoxModel mdlPushInterval = new DefaultComboBoxModel();
+    mdlPushInterval.addElement(Integer.valueOf(1));
     for (int i = 5; i <= 60; i += 5) {
-      mdlFileInterval.addElement(Integer.valueOf(i));
+      mdlPushInterval.addElement(Integer.valueOf(i));
     }
-    cmbExportInterval.setModel(mdlFileInterval);
+    cmbExportInterval.setModel(mdlPushInterval);
     cmbExportInterval.setRenderer(new DurationRenderer(Messages.getString("settings.export-interval")));
 
   }
