@@ -19,6 +19,7 @@ import javax.swing.SwingUtilities;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 
 /**
@@ -37,12 +38,12 @@ class HTTPExportConfigPanel extends AbstractConfigurationPanel {
 
     // The interval choices are 1 and then 5 to 60 in steps of 5, which gives 13 entries. A stored
     // interval must be one of these or load() cannot select it.
-    DefaultComboBoxModel mdlFileInterval = new DefaultComboBoxModel();
-    mdlFileInterval.addElement(Integer.valueOf(1));
+    DefaultComboBoxModel mdlPushInterval = new DefaultComboBoxModel();
+    mdlPushInterval.addElement(Integer.valueOf(1));
     for (int i = 5; i <= 60; i += 5) {
-      mdlFileInterval.addElement(Integer.valueOf(i));
+      mdlPushInterval.addElement(Integer.valueOf(i));
     }
-    cmbExportInterval.setModel(mdlFileInterval);
+    cmbExportInterval.setModel(mdlPushInterval);
     cmbExportInterval.setRenderer(new DurationRenderer(Messages.getString("settings.export-interval")));
 
   }
@@ -126,7 +127,7 @@ class HTTPExportConfigPanel extends AbstractConfigurationPanel {
             public void run() {
               // Only status 200 counts as success. Every other code, including other 2xx codes,
               // shows the full status line as an error.
-              if (code.getStatusCode() == 200) {
+              if (code.getStatusCode() == HttpStatus.SC_OK) {
                 JOptionPane.showMessageDialog(getParent(), Messages.getString("settings.test-success"), Messages.getString("settings.test-result"), JOptionPane.INFORMATION_MESSAGE);
               } else {
                 JOptionPane.showMessageDialog(SwingUtilities.getWindowAncestor(button), "Server code: " + code, Messages.getString("mb.error"), JOptionPane.ERROR_MESSAGE);
