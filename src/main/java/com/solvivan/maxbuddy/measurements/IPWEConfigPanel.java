@@ -90,17 +90,17 @@ class IPWEConfigPanel extends AbstractConfigurationPanel
 		setLayout(layout);
 		layout.setHorizontalGroup(layout.createParallelGroup(
 			GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(
-				GroupLayout.Alignment.LEADING).addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup().addGap(0, 0, 32767).addComponent(
-				btnTest)).addGroup(layout.createSequentialGroup().addComponent(chkLogin, -2, 433, -2).addGap(0, 0, 32767)).addComponent(txtURL, GroupLayout.Alignment.TRAILING).addComponent(
-				cmbInterval, 0, -1, 32767).addComponent(txtPassword, GroupLayout.Alignment.TRAILING).addComponent(
+				GroupLayout.Alignment.LEADING).addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup().addGap(0, 0, Short.MAX_VALUE).addComponent(
+				btnTest)).addGroup(layout.createSequentialGroup().addComponent(chkLogin, GroupLayout.PREFERRED_SIZE, 433, GroupLayout.PREFERRED_SIZE).addGap(0, 0, Short.MAX_VALUE)).addComponent(txtURL, GroupLayout.Alignment.TRAILING).addComponent(
+				cmbInterval, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addComponent(txtPassword, GroupLayout.Alignment.TRAILING).addComponent(
 				txtUsername)).addContainerGap()));
 
 		layout.setVerticalGroup(layout.createParallelGroup(
-			GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addComponent(txtURL, -2, -1, -2).addPreferredGap(
-				LayoutStyle.ComponentPlacement.UNRELATED).addComponent(cmbInterval, -2, -1, -2).addGap(18, 18, 18).addComponent(chkLogin).addPreferredGap(
-				LayoutStyle.ComponentPlacement.UNRELATED).addComponent(txtUsername, -2, -1, -2).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(
-				txtPassword, -2, -1, -2).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(
-				btnTest).addContainerGap(-1, 32767)));
+			GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addComponent(txtURL, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addPreferredGap(
+				LayoutStyle.ComponentPlacement.UNRELATED).addComponent(cmbInterval, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addGap(18, 18, 18).addComponent(chkLogin).addPreferredGap(
+				LayoutStyle.ComponentPlacement.UNRELATED).addComponent(txtUsername, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(
+				txtPassword, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(
+				btnTest).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 	}
 
 	private void chkLoginActionPerformed(ActionEvent evt)

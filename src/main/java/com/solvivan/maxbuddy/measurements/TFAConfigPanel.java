@@ -110,15 +110,15 @@ class TFAConfigPanel extends AbstractConfigurationPanel
 		setLayout(layout);
 		layout.setHorizontalGroup(layout.createParallelGroup(
 			GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(
-				GroupLayout.Alignment.LEADING).addComponent(jScrollPane1, GroupLayout.Alignment.TRAILING, -1, 485, 32767).addComponent(
-				jXTitledSeparator1, -1, -1, 32767).addGroup(layout.createSequentialGroup().addComponent(
+				GroupLayout.Alignment.LEADING).addComponent(jScrollPane1, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 485, Short.MAX_VALUE).addComponent(
+				jXTitledSeparator1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE).addGroup(layout.createSequentialGroup().addComponent(
 				txtHistory).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(btnBrowse))).addContainerGap()));
 
 		layout.setVerticalGroup(layout.createParallelGroup(
 			GroupLayout.Alignment.LEADING).addGroup(layout.createSequentialGroup().addContainerGap().addGroup(layout.createParallelGroup(
-				GroupLayout.Alignment.BASELINE).addComponent(txtHistory, -2, -1, -2).addComponent(
-				btnBrowse)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(jXTitledSeparator1, -2, -1, -2).addPreferredGap(
-				LayoutStyle.ComponentPlacement.RELATED).addComponent(jScrollPane1, -1, 336, 32767).addContainerGap()));
+				GroupLayout.Alignment.BASELINE).addComponent(txtHistory, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(
+				btnBrowse)).addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(jXTitledSeparator1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addPreferredGap(
+				LayoutStyle.ComponentPlacement.RELATED).addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 336, Short.MAX_VALUE).addContainerGap()));
 
 	}
 
