@@ -158,7 +158,7 @@ public class DWDMeasurementProvider extends AbstractMeasurementProvider {
 					desc = desc.replace("-   -", "");
 
 					AdvancedTemperatureMeasurement sensor = new AdvancedTemperatureMeasurement(
-					        "DWD: " + name, (int) Double.valueOf(temp).intValue());
+					        "DWD: " + name, Double.valueOf(temp).intValue());
 					sensor.setAdvancedString(desc + windSpeed + " km/h "
 					        + windDir);
 					sensor.setAdvancedAnnotation("Stand: " + timestamp);

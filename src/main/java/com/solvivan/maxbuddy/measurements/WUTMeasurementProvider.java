@@ -42,7 +42,7 @@ class WUTMeasurementProvider extends AbstractMeasurementProvider {
 	protected long getInterval(TimeUnit unit) {
 		// The stored value is a number of minutes. The default is 5, the first entry the panel
 		// offers.
-		return unit.convert((long)Settings.getInt("wut.interval", 5), TimeUnit.MINUTES); 
+		return unit.convert(Settings.getInt("wut.interval", 5), TimeUnit.MINUTES); 
 	}
 	
 	@Override
