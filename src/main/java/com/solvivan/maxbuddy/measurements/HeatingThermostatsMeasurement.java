@@ -15,8 +15,8 @@ public class HeatingThermostatsMeasurement extends TemperatureMeasurement
 	        List<AdvancedHeatingDeviceState> thermostatStates) {
 		int cnt = 0;
 		double t = 0;
-		for (AdvancedHeatingDeviceState states : thermostatStates) {
-			double mt = states.getMeasuredTemperature();
+		for (AdvancedHeatingDeviceState state : thermostatStates) {
+			double mt = state.getMeasuredTemperature();
 			if (mt > 1) {
 				cnt++;
 				t += mt;

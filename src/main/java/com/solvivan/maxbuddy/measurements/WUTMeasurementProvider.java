@@ -94,10 +94,10 @@ class WUTMeasurementProvider extends AbstractMeasurementProvider {
 	private void updateTemperatures(InputStream stream) throws Exception {
 		List<TemperatureMeasurement> temperatures = new LinkedList<TemperatureMeasurement>();
 		
-		String str = IOUtils.toString(stream, "ISO-8859-1");
-		log.debug("Returned string: "+str);
+		String content = IOUtils.toString(stream, "ISO-8859-1");
+		log.debug("Returned string: "+content);
 		// example: "";REG01;  21,6°C; 59.60;57,65;-1,07;2,20;0,924;L;Y;00;1 00:00"
-		StringTokenizer strTok = new StringTokenizer(str, ";");
+		StringTokenizer strTok = new StringTokenizer(content, ";");
 			
 		strTok.nextToken(); // bogus
 		
