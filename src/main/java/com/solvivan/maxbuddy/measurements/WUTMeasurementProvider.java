@@ -17,6 +17,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -42,7 +43,7 @@ class WUTMeasurementProvider extends AbstractMeasurementProvider {
 	protected long getInterval(TimeUnit unit) {
 		// The stored value is a number of minutes. The default is 5, the first entry the panel
 		// offers.
-		return unit.convert((long)Settings.getInt("wut.interval", 5), TimeUnit.MINUTES); 
+		return unit.convert(Settings.getInt("wut.interval", 5), TimeUnit.MINUTES); 
 	}
 	
 	@Override
@@ -73,7 +74,7 @@ class WUTMeasurementProvider extends AbstractMeasurementProvider {
 			
 			// only handle 200s
 			int status = response.getStatusLine().getStatusCode();
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				throw new IOException("Server returned: " + response.getStatusLine().toString());
 			}
 
@@ -94,10 +95,10 @@ class WUTMeasurementProvider extends AbstractMeasurementProvider {
 	private void updateTemperatures(InputStream stream) throws Exception {
 		List<TemperatureMeasurement> temperatures = new LinkedList<TemperatureMeasurement>();
 		
-		String str = IOUtils.toString(stream, "ISO-8859-1");
-		log.debug("Returned string: "+str);
+		String content = IOUtils.toString(stream, "ISO-8859-1");
+		log.debug("Returned string: "+content);
 		// example: "";REG01;  21,6°C; 59.60;57,65;-1,07;2,20;0,924;L;Y;00;1 00:00"
-		StringTokenizer strTok = new StringTokenizer(str, ";");
+		StringTokenizer strTok = new StringTokenizer(content, ";");
 			
 		strTok.nextToken(); // bogus
 		
