@@ -122,8 +122,6 @@ public class ProfileWindowBuilder {
 		buttonBar.add(new JButton(new AbstractAction(Messages.getString("profiles.import")) { //$NON-NLS-1$
 			public void actionPerformed(ActionEvent e) {
 
-				String profileName =  null;
-
 				String input = null;
 				// Asks again until the name differs from every listed name (exact, case-sensitive
 				// match); cancelling the prompt ends the import.
@@ -137,9 +135,7 @@ public class ProfileWindowBuilder {
 						input = null;
 					}
 				}
-				profileName = input;
-
-				final String pn = profileName;
+				final String profileName = input;
 				// Inside the action, setEnabled refers to the action itself, so the import button
 				// stays disabled until the worker finishes. The finally block re-enables it on the
 				// event thread even after an exception.
@@ -156,7 +152,7 @@ public class ProfileWindowBuilder {
 							List<String> header = new LinkedList<String>();
 							header.add("# MAX!Buddy Profile"); //$NON-NLS-1$
 							header.add(""); //$NON-NLS-1$
-							header.add("ProfileName=" + pn); //$NON-NLS-1$
+							header.add("ProfileName=" + profileName); //$NON-NLS-1$
 							profile.addAll(0, header);
 
 							try {
