@@ -131,7 +131,7 @@ public class MainWindowBuilder implements ICommandExecutor, NotificationListener
             log.debug("Limit max size");
             _frame.setSize(_frame.getWidth() + 30, rect.height - 20);
         }
-        initUpdater();
+        initWindowListener();
         _notificationController.start();
         _uiRefresh.start();
 
@@ -156,7 +156,7 @@ public class MainWindowBuilder implements ICommandExecutor, NotificationListener
         }
     }
 
-    private void initUpdater() {
+    private void initWindowListener() {
         _frame.addWindowListener(new WindowAdapter() {
 
             @Override
