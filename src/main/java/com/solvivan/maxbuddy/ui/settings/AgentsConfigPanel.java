@@ -72,13 +72,13 @@ class AgentsConfigPanel extends AbstractConfigurationPanel {
 			// construction.
 			panels.add(pnl);
 
-			final JLabel lblProviderName = new JLabel(agent.getAgentName());
+			final JLabel lblAgentName = new JLabel(agent.getAgentName());
 			final Map<TextAttribute, Integer> fontAttributes = new HashMap<TextAttribute, Integer>();
 			fontAttributes.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
-			lblProviderName.setFont(lblProviderName.getFont().deriveFont(fontAttributes));
-			lblProviderName.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+			lblAgentName.setFont(lblAgentName.getFont().deriveFont(fontAttributes));
+			lblAgentName.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 
-			lblProviderName.addMouseListener(new MouseAdapter() {
+			lblAgentName.addMouseListener(new MouseAdapter() {
 				@Override
 				public void mouseClicked(final MouseEvent e) {
 					// Clear the highlight on every row first, so that only the clicked row stays
@@ -100,7 +100,7 @@ class AgentsConfigPanel extends AbstractConfigurationPanel {
 					pnlAgentPanel.repaint();
 				}
 			});
-			pnl.add(lblProviderName, BorderLayout.CENTER);
+			pnl.add(lblAgentName, BorderLayout.CENTER);
 
 			pnlAgentList.add(pnl);
 		}

@@ -60,7 +60,7 @@ class EventsConfigPanel extends AbstractConfigurationPanel {
     private JScrollPane jScrollPane1;
     private JScrollPane jScrollPane2;
     private JSeparator jSeparator1;
-    private JPanel pnlProviderPanel;
+    private JPanel pnlScriptPanel;
     private JPanel pnlScriptList;
     private JTextArea txtInfo;
 
@@ -102,15 +102,15 @@ class EventsConfigPanel extends AbstractConfigurationPanel {
             final Color background = pnl.getBackground();
             pnl.add(chkEnabler, BorderLayout.WEST);
             panels.add(pnl);
-            final JLabel lblProviderName = new JLabel(script.getInfo().getName());
+            final JLabel lblScriptName = new JLabel(script.getInfo().getName());
 
             // The underline and the hand cursor mark the name as clickable.
             final Map<TextAttribute, Object> fontAttributes = new HashMap<>();
             fontAttributes.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
 
-            lblProviderName.setFont(lblProviderName.getFont().deriveFont(fontAttributes));
-            lblProviderName.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-            lblProviderName.addMouseListener(new MouseAdapter() {
+            lblScriptName.setFont(lblScriptName.getFont().deriveFont(fontAttributes));
+            lblScriptName.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+            lblScriptName.addMouseListener(new MouseAdapter() {
                 @Override
                 public void mouseClicked(MouseEvent e) {
 
@@ -139,7 +139,7 @@ class EventsConfigPanel extends AbstractConfigurationPanel {
                 }
             });
 
-            pnl.add(lblProviderName, BorderLayout.CENTER);
+            pnl.add(lblScriptName, BorderLayout.CENTER);
             pnlScriptList.add(pnl);
         }
 
@@ -152,7 +152,7 @@ class EventsConfigPanel extends AbstractConfigurationPanel {
         jSeparator1 = new JSeparator();
         jScrollPane1 = new JScrollPane();
         pnlScriptList = new JPanel();
-        pnlProviderPanel = new JPanel();
+        pnlScriptPanel = new JPanel();
         jScrollPane2 = new JScrollPane();
         txtInfo = new JTextArea();
         jPanel1 = new JPanel();
@@ -178,7 +178,7 @@ class EventsConfigPanel extends AbstractConfigurationPanel {
 
         jScrollPane1.setViewportView(pnlScriptList);
 
-        pnlProviderPanel.setLayout(new BorderLayout());
+        pnlScriptPanel.setLayout(new BorderLayout());
 
         jScrollPane2.setBorder(BorderFactory.createEmptyBorder(1, 1, 1, 1));
 
@@ -190,7 +190,7 @@ class EventsConfigPanel extends AbstractConfigurationPanel {
         txtInfo.setOpaque(false);
         jScrollPane2.setViewportView(txtInfo);
 
-        pnlProviderPanel.add(jScrollPane2, BorderLayout.CENTER);
+        pnlScriptPanel.add(jScrollPane2, BorderLayout.CENTER);
 
         jPanel1.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 10));
         jPanel1.setLayout(new GridLayout(0, 1, 0, 10));
@@ -214,7 +214,7 @@ class EventsConfigPanel extends AbstractConfigurationPanel {
         });
         jPanel1.add(btnOpenScriptFolder);
 
-        pnlProviderPanel.add(jPanel1, BorderLayout.PAGE_END);
+        pnlScriptPanel.add(jPanel1, BorderLayout.PAGE_END);
 
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
@@ -226,7 +226,7 @@ class EventsConfigPanel extends AbstractConfigurationPanel {
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                 .addComponent(jSeparator1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                .addComponent(pnlProviderPanel, GroupLayout.DEFAULT_SIZE, 449, Short.MAX_VALUE)
+                .addComponent(pnlScriptPanel, GroupLayout.DEFAULT_SIZE, 449, Short.MAX_VALUE)
                 .addContainerGap()
             )
         );
@@ -236,7 +236,7 @@ class EventsConfigPanel extends AbstractConfigurationPanel {
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.TRAILING)
                     .addComponent(jScrollPane1)
-                    .addComponent(pnlProviderPanel, GroupLayout.DEFAULT_SIZE, 361, Short.MAX_VALUE)
+                    .addComponent(pnlScriptPanel, GroupLayout.DEFAULT_SIZE, 361, Short.MAX_VALUE)
                     .addComponent(jSeparator1, GroupLayout.Alignment.LEADING)
                 )
                 .addContainerGap()
