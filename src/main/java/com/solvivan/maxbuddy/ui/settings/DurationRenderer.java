@@ -10,10 +10,10 @@ public class DurationRenderer extends AbstractRenderer {
 
 	/**
 	 * Create a new instance.
-	 * @param strString the title
+	 * @param title the title
 	 */
-	public DurationRenderer(final String strString) {
-		super(strString);
+	public DurationRenderer(final String title) {
+		super(title);
 	}
 
 	/* (non-Javadoc)
