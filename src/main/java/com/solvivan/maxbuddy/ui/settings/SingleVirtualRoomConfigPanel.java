@@ -49,7 +49,7 @@ class SingleVirtualRoomConfigPanel extends AbstractConfigurationPanel {
 		DefaultComboBoxModel mdlTempSensors = new DefaultComboBoxModel();
 		// A leading null entry stands for "no sensor". The renderer shows "no-assignment" for it
 		// and for any other value that is not a TemperatureMeasurement.
-		mdlTempSensors.addElement((Object) null);
+		mdlTempSensors.addElement(null);
 		// Only sensors of active providers are offered.
 		for (AbstractMeasurementProvider provider : MeasurementProviders.getActivemeasurementProviders()) {
 			for (TemperatureMeasurement sensor : provider.getSensors()) {
