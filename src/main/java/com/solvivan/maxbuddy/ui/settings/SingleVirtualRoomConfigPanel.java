@@ -28,7 +28,7 @@ class SingleVirtualRoomConfigPanel extends AbstractConfigurationPanel {
 		_virtualID = virtualID;
 		// Sensor settings use an id offset by 10000, so virtual room 3 maps to 10003. Load and
 		// save must both use this same mapped id.
-		_mappedID = 10_000 + virtualID;
+		_mappedID = Utils.VIRTUAL_BASE_ID + virtualID;
 		initComponents();
 
 		cmbSensor.setRenderer(new AbstractRenderer(Messages.getString("settings.temperature-sensor")) {
