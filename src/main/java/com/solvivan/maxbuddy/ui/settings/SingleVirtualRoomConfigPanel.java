@@ -28,7 +28,7 @@ class SingleVirtualRoomConfigPanel extends AbstractConfigurationPanel {
 		_virtualID = virtualID;
 		// Sensor settings use an id offset by 10000, so virtual room 3 maps to 10003. Load and
 		// save must both use this same mapped id.
-		_mappedID = 10_000 + virtualID;
+		_mappedID = Utils.VIRTUAL_BASE_ID + virtualID;
 		initComponents();
 
 		cmbSensor.setRenderer(new AbstractRenderer(Messages.getString("settings.temperature-sensor")) {
@@ -49,7 +49,7 @@ class SingleVirtualRoomConfigPanel extends AbstractConfigurationPanel {
 		DefaultComboBoxModel mdlTempSensors = new DefaultComboBoxModel();
 		// A leading null entry stands for "no sensor". The renderer shows "no-assignment" for it
 		// and for any other value that is not a TemperatureMeasurement.
-		mdlTempSensors.addElement((Object) null);
+		mdlTempSensors.addElement(null);
 		// Only sensors of active providers are offered.
 		for (AbstractMeasurementProvider provider : MeasurementProviders.getActivemeasurementProviders()) {
 			for (TemperatureMeasurement sensor : provider.getSensors()) {
