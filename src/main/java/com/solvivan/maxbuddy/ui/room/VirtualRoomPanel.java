@@ -1,6 +1,7 @@
 package com.solvivan.maxbuddy.ui.room;
 
 import com.solvivan.maxbuddy.Settings;
+import com.solvivan.maxbuddy.Utils;
 import com.solvivan.maxbuddy.measurements.AdvancedTemperatureMeasurement;
 
 import de.eq3.max.al.core.cubestate.DayOfWeek;
@@ -29,7 +30,7 @@ public class VirtualRoomPanel extends RoomPanel {
         // only when the stored value is null or empty.
         _roomName = Settings.get("virtual.room.name." + virtualID, "Unnamed");
         // Room ids are the virtual id plus 10000, so virtualID 3 gives room id 10003.
-        _roomID = 10000 + virtualID;
+        _roomID = Utils.VIRTUAL_BASE_ID + virtualID;
         _room = createRoom();
     }
 
