@@ -129,8 +129,8 @@ public class LogViewerBuilder {
                         // platform line separator.
                         for (Object o : lst.getSelectedValues()) {
                             if (o instanceof LoggingEvent) {
-                                LoggingEvent log = (LoggingEvent) o;
-                                sb.append(createText(log)).append(System.getProperty("line.separator"));
+                                LoggingEvent event = (LoggingEvent) o;
+                                sb.append(createText(event)).append(System.getProperty("line.separator"));
                             }
                         }
                         Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
@@ -269,12 +269,12 @@ public class LogViewerBuilder {
      */
     private int _minLength = 0;
     private String createPrefix(LoggingEvent e) {
-        String str = TIME.format(new Date(e.getTimeStamp())) + " - " + e.getLevel();
-        while (str.length() < _minLength) {
-            str += " ";
+        String prefix = TIME.format(new Date(e.getTimeStamp())) + " - " + e.getLevel();
+        while (prefix.length() < _minLength) {
+            prefix += " ";
         }
-        _minLength = str.length();
-        return str + " - ";
+        _minLength = prefix.length();
+        return prefix + " - ";
     }
     
     private String createText(LoggingEvent e) {
