@@ -228,7 +228,7 @@ class SingleRoomConfigPanel extends AbstractConfigurationPanel {
 			// The wall thermostat's state is cast to IWallMountedThermostatDeviceState.
 			cmbWallThermostat.setSelectedItem(((IWallMountedThermostatDeviceState)wallThermostat.getState()).isDisplayActualTemperature());
 		}
-	};
+	}
 
 	/**
 	 * Rebuilds the sensor list from the active providers on every call. The leading null stands
@@ -253,7 +253,7 @@ class SingleRoomConfigPanel extends AbstractConfigurationPanel {
 		}
 		// The selection is set on the model before it is attached, so the box shows it at once.
 		cmbSensor.setModel(mdlTempSensors);
-	};
+	}
 	
 	public void save() {
 		super.save();
@@ -261,7 +261,7 @@ class SingleRoomConfigPanel extends AbstractConfigurationPanel {
 		// Key per room, e.g. room id 3 gives "sensor.room.3". The value is the sensor ID, or
 		// "NONE" when the null entry is selected.
 		Settings.put("sensor.room." + _room.getId(), cmbSensor.getSelectedItem() == null ? "NONE" : ((TemperatureMeasurement)cmbSensor.getSelectedItem()).getSensorID());
-	};
+	}
 	
 	/**
 	 * super runs first, so its commands come before this room's. Temperatures use exact double
@@ -298,7 +298,7 @@ class SingleRoomConfigPanel extends AbstractConfigurationPanel {
 				commands.add(new SetDeviceDisplaySetPointActual(_room.getId(), (Boolean)cmbWallThermostat.getSelectedItem(), wallThermostat.getRadioAddress()));
 			}
 		}
-	};
+	}
 
 	
 	/**

@@ -96,7 +96,7 @@ class TemperatureProviderConfigPanel extends AbstractConfigurationPanel {
 		}
 	}
 
-	@SuppressWarnings({"unchecked", "rawtypes", "rawtypes", "rawtypes"})
+	@SuppressWarnings({"unchecked", "rawtypes"})
 	private void initComponents() {
 		jSeparator1 = new JSeparator();
 		pnlProviderPanel = new JPanel();

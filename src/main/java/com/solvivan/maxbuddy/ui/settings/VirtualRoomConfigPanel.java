@@ -79,7 +79,7 @@ class VirtualRoomConfigPanel extends AbstractConfigurationPanel {
 		super.save();
 	}
 
-	@SuppressWarnings({"unchecked", "rawtypes", "rawtypes", "rawtypes"})
+	@SuppressWarnings({"unchecked", "rawtypes"})
 	private void initComponents() {
 		cmbVirtualRooms = new JComboBox();
 		pnlContents = new JPanel();
