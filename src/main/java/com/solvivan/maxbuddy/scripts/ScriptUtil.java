@@ -355,7 +355,6 @@ public class ScriptUtil
      */
     private File getProfileFile(String profileName)
     {
-        File profileFile = null;
         File files[] = ProfileWindowBuilder.PROFILE_PATH.listFiles();
         if ((files == null) || (files.length == 0))
             return null;
@@ -374,8 +373,7 @@ public class ScriptUtil
                     String name = s.substring(s.indexOf('=') + 1);
                     if (!name.equals(profileName))
                         continue;
-                    profileFile = f;
-                    return profileFile;
+                    return f;
                 }
             }
             catch (IOException ex)
@@ -383,7 +381,7 @@ public class ScriptUtil
                 log.error("Error parsing profile: " + ex.getMessage(), ex);
             }
         }
-        return profileFile;
+        return null;
     }
 
     /**
